@@ -32,8 +32,8 @@ import app.core.common.BackgroundTask;
 import app.core.common.IconTinter;
 import app.core.data.forum.Conversation;
 import app.core.data.forum.ConversationPage;
-import app.core.data.forum.ForumModule;
-import app.core.net.ForumApi.ApiResult;
+import app.core.data.forum.ConversationSelection;
+import app.core.api.ApiResponse.ApiResult;
 import app.core.util.ColorUtils;
 import app.core.util.DateUtils;
 import app.core.util.DisplayUtils;
@@ -66,7 +66,7 @@ public class ConversationBoxFragment extends Fragment {
     public ConversationAdapter adapter;
     public ConversationLoadTask loadTask;
     public OnConversationSelectedListener listener;
-    public ForumModule forumModule;
+    public ConversationSelection forumModule;
 
     /**
      * Index of the last page loaded successfully. It starts at -1 so the first request asks for
@@ -182,7 +182,7 @@ public class ConversationBoxFragment extends Fragment {
                         Uri uri = Uri.parse(avatarUrl);
 
                         AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
-                        builder.y(true);
+                        builder.setAutoPlayAnimations(true);
                         // Passing the recycled row's old controller lets Fresco reuse it.
                         builder.setOldController(holder.avatarView.getController());
                         AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) builder).build();
@@ -364,12 +364,12 @@ public class ConversationBoxFragment extends Fragment {
         View view = getView();
         try {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // get args
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            forumModule = appContext.forumManager.getModule(moduleId);
+            forumModule = appContext.forumManager.getSelection(moduleId);
 
             emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -521,7 +521,7 @@ public class ConversationBoxFragment extends Fragment {
             MenuItem menuItemRefresh = menu.findItem(R.id.menu_refresh);
             MenuItem menuItemNewConversation = menu.findItem(R.id.menu_new_conversation);
 
-            int actionTextColor = ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
+            int actionTextColor = ColorUtils.getContrastColorFromHex(appContext.themeManager.getSettings().ActionBarBgColor);
             // Icons are white when white contrasts with the action bar color, and grey otherwise.
             if (actionTextColor == Color.WHITE) {
                 menuItemRefresh.setIcon(R.drawable.refresh);

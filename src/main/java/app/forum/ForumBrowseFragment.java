@@ -42,17 +42,17 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.best.daily.devotional.R;
 
-import app.core.data.model.ConversationSelection;
-import app.core.data.model.ForumTopic;
-import app.core.helper.BackgroundTask;
-import app.core.helper.IconTinter;
+import app.core.data.forum.ConversationSelection;
+import app.core.data.forum.ForumTopic;
+import app.core.common.BackgroundTask;
+import app.core.common.IconTinter;
 import app.core.helper.TitleFormatter;
-import app.core.types.forum.DisplayMode;
+import app.core.common.enums.DisplayMode;
 import app.core.util.ColorUtils;
 import app.core.util.DisplayUtils;
 import app.core.util.ErrorLogger;
@@ -108,7 +108,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     // Topics without new posts are dimmed to the footer colour only when the list
                     // tracks new posts and the user is logged in; otherwise every row uses the
                     // title colour.
-                    if (forumTopicList.tracksNewPosts() && forumTopicList.isLoggedIn() && !topic.hasNewPosts) {
+                    if (forumTopicList.tracksNewPosts() && forumTopicList.isSignedIn() && !topic.hasNewPosts) {
                         holder.title.setTextColor(appContext.getResources().getColor(
                                 R.color.theme_dark_footer));
                         holder.icon.setColorFilter(appContext.getResources().getColor(
@@ -120,7 +120,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                                 R.color.theme_dark_title));
                     }
                 } else {
-                    if (forumTopicList.tracksNewPosts() && forumTopicList.isLoggedIn() && !topic.hasNewPosts) {
+                    if (forumTopicList.tracksNewPosts() && forumTopicList.isSignedIn() && !topic.hasNewPosts) {
                         holder.title.setTextColor(appContext.getResources().getColor(
                                 R.color.theme_light_footer));
                         holder.icon.setColorFilter(appContext.getResources().getColor(
@@ -400,10 +400,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // and each adds a back stack entry so Back returns to this level.
             FragmentTransaction transaction = getParentFragment()
                     .getChildFragmentManager().beginTransaction();
-            transaction.r(R.id.forum_browse_root_frame, newFragment, "ForumTopicFragment");
+            transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumTopicFragment");
             transaction.addToBackStack("ForumTopicFragment");
-            transaction.w(4097);
-            transaction.j();
+            transaction.setTransition(4097);
+            transaction.commit();
         } else {
             // Open sub forum
             final Fragment newFragment = new ForumBrowseFragment();
@@ -414,10 +414,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             FragmentTransaction transaction = getParentFragment()
                     .getChildFragmentManager().beginTransaction();
-            transaction.r(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
+            transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
             transaction.addToBackStack("ForumBrowseFragment");
-            transaction.w(4097);
-            transaction.j();
+            transaction.setTransition(4097);
+            transaction.commit();
         }
     }
 
@@ -451,8 +451,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
             // The title colour contrasts with the theme's action bar colour. Color.parseColor
             // throws on a malformed colour, and that is caught below.
-            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().E(s);
+            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getSettings().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
         } catch (Exception ex) {
             // Exceptions without a message are not logged.
             if (ex.getMessage() != null) {
@@ -495,7 +495,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     }
 
     @Override
-    public boolean e(String text) {
+    public boolean onQueryTextChange(String text) {
         return false;
     }
 
@@ -504,7 +504,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      * the search item. Returning true marks the query as handled.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Open search activity
         final Intent intent = new Intent(appContext,
                 ForumSearchActivity.class);
@@ -688,7 +688,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
 
             // Search is only shown when the forum allows it
-            if (!forumTopicList.isGuestSearchEnabled() && !forumTopicList.isLoggedIn()) {
+            if (!forumTopicList.isGuestSearchEnabled() && !forumTopicList.isSignedIn()) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -697,7 +697,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
 
             // Setup icon color
-            if (ColorUtils.getContrastColorFromHex(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColorFromHex(appContext.themeManager.getSettings().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
@@ -794,12 +794,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         if (state == ScrollState.UP) {
             if (mainActivity.isToolbarVisible()) {
                 mainActivity.hideToolbar(null);
-                appContext.overlayManager.hide();
+                appContext.bottomBarController.hide();
             }
         } else if (state == ScrollState.DOWN) {
             if (!mainActivity.isToolbarVisible()) {
                 mainActivity.showToolbar(null);
-                appContext.overlayManager.show();
+                appContext.bottomBarController.show();
             }
         }
     }
@@ -824,7 +824,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         // The refresh spinner is offset by the action bar height plus 50dp so it appears below the
         // toolbar that overlays the list.
         int actionBarHeight = getActionBarHeight();
-        actionBarHeight += DisplayUtils.dpToPixels(getContext(), 50.0F);
+        actionBarHeight += DisplayUtils.dpToPx(getContext(), 50.0F);
         swipeRefresh.setProgressViewOffset(false, startDistanceToTrigger + actionBarHeight, endDistanceToTrigger + actionBarHeight);
 
         if (appContext.themeManager.isDarkTheme()) {

@@ -47,11 +47,11 @@ public class ForumBrowseRootFragment extends Fragment {
 
                         FragmentTransaction transaction = getChildFragmentManager()
                                 .beginTransaction();
-                        transaction.r(R.id.forum_browse_root_frame,
+                        transaction.replace(R.id.forum_browse_root_frame,
                                 newFragment, "ForumBrowseFragment");
                         transaction
-                                .w(4097);
-                        transaction.i();
+                                .setTransition(4097);
+                        transaction.commit();
                     }
                 }
             }, 0);

@@ -43,9 +43,9 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.best.daily.devotional.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
@@ -57,9 +57,9 @@ import app.core.data.forum.ConversationSelection;
 import app.core.data.forum.ForumItem;
 import app.core.data.forum.ForumTopic;
 import app.core.data.forum.TopicItem;
-import app.core.support.BackgroundTask;
+import app.core.common.BackgroundTask;
 import app.core.support.ColorAdjust;
-import app.core.support.IconTinter;
+import app.core.common.IconTinter;
 import app.core.util.ColorUtils;
 import app.core.util.DateUtils;
 import app.core.util.DisplayUtils;
@@ -187,23 +187,24 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ConversationSelection account = appContext.forumManager.getSelection(moduleId);
 
-            ForumTopic fd = appContext.forumManager.findForumTopic(moduleId, forumId);
+            ForumTopic fd = appContext.forumManager.getTopic(moduleId, forumId);
             if (fd == null) {
                 return;
             }
 
             boolean unread = false;
-            // A non-category forum counts as unread when its id appears in the account's forum
-            // list. Categories and such forums open a browse fragment; the rest open a topic list.
-            if (!fd.isCategory) {
-                for (ForumTopic f : account.forums) {
-                    if (f.forumId.equals(forumId)) {
+            // A non-category forum is flagged when another forum of the account names it as its
+            // parent, that is when it has sub forums. Categories and such forums open a browse
+            // fragment; the rest open a topic list.
+            if (!fd.subOnly) {
+                for (ForumTopic f : account.topics) {
+                    if (f.parentId.equals(forumId)) {
                         unread = true;
                     }
                 }
             }
 
-            if ((!fd.isCategory && !unread) || topicId == forumId) {
+            if ((!fd.subOnly && !unread) || topicId == forumId) {
                 Fragment topicFragment = new ForumTopicFragment();
                 Bundle tArgs = new Bundle();
                 tArgs.putString(ForumTopicFragment.ARG_FORUM_ID, forumId);
@@ -261,8 +262,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             // The selected topic is stored before the listener fires, so the receiver can read it
-            // from selectionHolder.
-            appContext.selectionHolder.selectedTopic = topic;
+            // from forumSession.
+            appContext.forumSession.selectedTopic = topic;
             listener.onTopicSelected(moduleId, topic.forumId, topic.topicId);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -333,9 +334,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ForumItem item = adapter.getItem(index);
             if (item.isSubscribed) {
-                ((ImageView) getChildViewAt(index).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                ((ImageView) getChildViewAt(index + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
             } else {
-                ((ImageView) getChildViewAt(index).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                ((ImageView) getChildViewAt(index + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
             }
 
             // The icon is flipped at once for feedback. The task then flips the item's flag and
@@ -418,7 +419,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             userName = args.getString(ARG_USER_NAME);
             userId = args.getString(ARG_USER_ID);
             searchQuery = args.getString(ARG_SEARCH_QUERY);
-            appContext.moduleRegistry.markOpened(moduleId);
+            appContext.moduleManager.markOpened(moduleId);
             account = appContext.forumManager.getSelection(moduleId);
 
             displayMode = (DisplayMode)args.getSerializable(ARG_DISPLAY_MODE);
@@ -464,10 +465,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             if (showFab) {
                 newTopicButton.setVisibility(View.VISIBLE);
-                newTopicButton.I(false);
+                newTopicButton.show(false);
             } else {
                 newTopicButton.setVisibility(View.GONE);
-                newTopicButton.u(false);
+                newTopicButton.hide(false);
             }
             newTopicButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -615,10 +616,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             try {
                 if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                    toggleSubscribe(info.position);
+                    toggleSubscribe(info.position - headerCount);
                     return true;
                 } else if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                     return true;
@@ -658,7 +659,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-            ForumItem item = adapter.getItem(info.position);
+            ForumItem item = adapter.getItem(info.position - headerCount);
             // The header title is set only when the item has a title.
             if (item.title != null) {
                 menu.setHeaderTitle(item.title);
@@ -685,13 +686,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Associate searchable configuration with the SearchView
             searchMenuItem = menu.findItem(R.id.menu_search);
 
-            if (appContext.viewSettings.getViewMode() == 1) {
+            if (appContext.preferences.getSearchBarMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             // Final rule: search is hidden when the account is neither signed in nor able to
             // create topics. Otherwise it is shown only when hosted by MainActivity, which is also
             // the only host whose SearchView is configured.
-            if (!account.isSignedIn() && !account.canCreateTopic()) {
+            if (!account.isSignedIn() && !account.isGuestSearchEnabled()) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -714,13 +715,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             showFab = displayMode == DisplayMode.Browse;
 
             if (showFab) {
-                newTopicButton.I(false);
+                newTopicButton.show(false);
             } else {
-                newTopicButton.u(false);
+                newTopicButton.hide(false);
             }
 
             // Icons are tinted white when getBrightness returns -1, and grey600 otherwise.
-            if (ColorUtils.getBrightness(appContext.themeManager.getSettings().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColorFromHex(appContext.themeManager.getSettings().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 
@@ -828,7 +829,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             });
             // The toolbar search field is shown only when the view mode is 2; a tap expands the
             // search action view.
-            if (appContext.viewSettings.getViewMode() == 2) {
+            if (appContext.preferences.getSearchBarMode() == 2) {
                 searchText.setVisibility(View.VISIBLE);
             } else {
                 searchText.setVisibility(View.GONE);
@@ -853,12 +854,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // The FAB changes only when showFab is set. Each state is checked first, so repeated
         // scroll events cause no repeated animations.
         if (scrollState == ScrollState.UP) {
-            if (showFab && !newTopicButton.y()) {
-                newTopicButton.u(true);
+            if (showFab && !newTopicButton.isHidden()) {
+                newTopicButton.hide(true);
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (showFab && newTopicButton.y()) {
-                newTopicButton.I(true);
+            if (showFab && newTopicButton.isHidden()) {
+                newTopicButton.show(true);
             }
         }
 
@@ -1023,15 +1024,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     ForumItem topic = adapter.getItem(position);
                     if (appContext.themeManager.isDarkTheme()) {
-                        // Titles of unread topics get the footer colour, but only when the account
-                        // shows footers and is signed in.
-                        if (account.showsFooter() && account.isSignedIn() && !topic.isRead) {
+                        // Titles of read topics get the footer colour, but only when the account
+                        // tracks new posts and is signed in.
+                        if (account.tracksNewPosts() && account.isSignedIn() && topic.isRead) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if (account.showsFooter() && account.isSignedIn() && !topic.isRead) {
+                        if (account.tracksNewPosts() && account.isSignedIn() && topic.isRead) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -1106,7 +1107,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder.breaker3.setVisibility(View.GONE);
                     }
                     // createdDate is preferred and lastPostDate is the fallback. Dates from today
-                    // are shown relative and older ones absolute, in the device time zone.
+                    // show the time and older ones the date, in the device time zone.
                     Date postTime = topic.createdDate;
                     if (postTime == null) {
                         postTime = topic.lastPostDate;
@@ -1114,9 +1115,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (postTime != null) {
                         holder.postTime.setVisibility(View.VISIBLE);
                         if (DateUtils.isSameDay(postTime, new Date())) {
-                            holder.postTime.setText(DateUtils.formatRelative(appContext, postTime, TimeZone.getDefault()));
+                            holder.postTime.setText(DateUtils.formatTime(appContext, postTime, TimeZone.getDefault()));
                         } else {
-                            holder.postTime.setText(DateUtils.formatAbsolute(appContext, postTime, TimeZone.getDefault()));
+                            holder.postTime.setText(DateUtils.formatDate(appContext, postTime, TimeZone.getDefault()));
                         }
                     } else {
                         // The time view stays VISIBLE even with no date, so it always counts
@@ -1197,7 +1198,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 try {
                     TopicViewHolder holder;
                     // Forum rows fill only browseIcon and browseTitle of the shared holder. Their
-                    // unread colouring follows the same rule as topic titles.
+                    // read-state colouring follows the same rule as topic titles.
                     if (v == null) {
                         if (appContext.themeManager.isDarkTheme()) {
                             v = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
@@ -1216,7 +1217,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     holder.browseTitle.setText(f.browseTitle);
 
                     if (appContext.themeManager.isDarkTheme()) {
-                        if (account.showsFooter() && account.isSignedIn() && !f.isRead) {
+                        if (account.tracksNewPosts() && account.isSignedIn() && f.isRead) {
                             holder.browseTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                             holder.browseIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
@@ -1224,7 +1225,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             holder.browseIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if (account.showsFooter() && account.isSignedIn() && !f.isRead) {
+                        if (account.tracksNewPosts() && account.isSignedIn() && f.isRead) {
                             holder.browseTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                             holder.browseIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
@@ -1266,7 +1267,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // The forum index and the login are set up lazily in the background, before any
                 // listing call. Stored credentials are used only when the forum manager has no
                 // session.
-                if (account.forumIndex == null) {
+                if (account.topics == null) {
                     appContext.forumManager.loadForums(moduleId);
                 }
                 if (account.userSession == null) {
@@ -1305,7 +1306,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (result != null) {
                         topics = (List) result.data;
                         success = result.success;
-                        errorMessage = result.errorMessage;
+                        errorMessage = result.message;
                     }
                     // StartedBy and RepliedBy are single unpaged fetches. Setting hasMore false
                     // stops scroll paging after this result.
@@ -1315,7 +1316,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (result != null) {
                         topics = (List) result.data;
                         success = result.success;
-                        errorMessage = result.errorMessage;
+                        errorMessage = result.message;
                     }
                     hasMore = false;
                 }else if (displayMode == DisplayMode.Search) {
@@ -1375,7 +1376,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         if (page == 0) {
                             if (topTopics != null && topTopics.size() > 0) {
                                 for (TopicItem t : topTopics) {
-                                    if (!t.isListed) {
+                                    if (!t.isDeleted) {
                                         t.isTop = true;
                                         topics.add(0, t);
                                     }
@@ -1383,7 +1384,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             }
                             if (annTopics != null && annTopics.size() > 0) {
                                 for (TopicItem t : annTopics) {
-                                    if (!t.isListed) {
+                                    if (!t.isDeleted) {
                                         t.isAnnouncement = true;
                                         topics.add(0, t);
                                     }
@@ -1399,10 +1400,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                 ForumItem fd = new ForumItem();
                                 fd.sourceType = ForumItem.ItemType.Forum;
                                 fd.forumId = f.id;
-                                fd.browseTitle = f.title;
+                                fd.browseTitle = f.name;
 
                                 String desc = f.description;
-                                fd.isRead = f.isRead;
+                                fd.isRead = !f.hasNewPosts;
                                 boolean isPrivate = f.isPrivate;
 
                                 items.add(fd);
@@ -1418,7 +1419,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             item.isTop = t.isTop;
                             item.isAnnouncement = t.isAnnouncement;
                             item.isClosed = t.isClosed;
-                            item.isDeleted = t.isListed;
+                            item.isDeleted = t.isDeleted;
                             item.replyCount = t.replyCount;
                             item.isRead = t.isRead;
                             item.viewCount = t.viewCount;

@@ -1,0 +1,8 @@
+package app.core.common.enums;
+
+/**
+ * Screens reported to analytics.
+ */
+public enum ScreenName {
+    FeedArticleView
+}

@@ -1,0 +1,153 @@
+package app.forum;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.manager.Preferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import forumstub.ForumServer;
+
+/**
+ * Starts the stand-in forum server for each test and points the app's forum URL setting at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ForumTestBase {
+    protected ForumServer server;
+    protected ApplicationContext app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ForumServer(0);
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        setting(Preferences.FORUM_URL, server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected void setting(String key, Object value) {
+        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else {
+            editor.putString(key, (String) value);
+        }
+        editor.commit();
+    }
+
+    /** Runs the main looper, while the background tasks work, until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException ex) {
+                throw new AssertionError(ex);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void signIn(String userName, String password) throws Exception {
+        app.forumManager.prepareModule(1);
+        app.forumManager.login(userName, password);
+        app.forumManager.markLoaded(1);
+    }
+
+    protected MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> shown(list(activity)));
+        return activity;
+    }
+
+    /** The list of the fragment on screen whose view holds the id R.id.list, deepest first. */
+    public static ListView list(FragmentActivity activity) {
+        Fragment fragment = shownFragment(activity.getSupportFragmentManager().getFragments());
+        return fragment == null ? null : (ListView) fragment.getView().findViewById(com.best.daily.devotional.R.id.list);
+    }
+
+    private static Fragment shownFragment(List<Fragment> fragments) {
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            Fragment fragment = fragments.get(i);
+            if (!fragment.isAdded() || fragment.getView() == null) {
+                continue;
+            }
+            Fragment child = shownFragment(fragment.getChildFragmentManager().getFragments());
+            if (child != null) {
+                return child;
+            }
+            if (fragment.getView().findViewById(com.best.daily.devotional.R.id.list) != null) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row whose text view shows the text, then waits for the screen it opens. */
+    public static ListView tap(FragmentActivity activity, String text, int textViewId) {
+        ListView list = list(activity);
+        int position = texts(list, textViewId).indexOf(text) + list.getHeaderViewsCount();
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+        waitUntil(() -> list(activity) != list && loaded(activity));
+        return list(activity);
+    }
+
+    /** The list on screen shows rows, or its empty view shows. */
+    public static boolean loaded(FragmentActivity activity) {
+        ListView list = list(activity);
+        return shown(list) || list != null && ((View) list.getParent()).findViewById(com.best.daily.devotional.R.id.empty)
+                .getVisibility() == View.VISIBLE;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
+        return (T) shownFragment(activity.getSupportFragmentManager().getFragments());
+    }
+
+    public static boolean shown(ListView list) {
+        return list != null && list.getVisibility() == View.VISIBLE && list.getAdapter() != null;
+    }
+
+    /** The row at a list position, bound by the list's adapter as the list draws it. */
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The text of a view in each row below the header, as the rows show it. */
+    public static List<String> texts(ListView list, int textViewId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            texts.add(((TextView) row(list, i).findViewById(textViewId)).getText().toString());
+        }
+        return texts;
+    }
+}
