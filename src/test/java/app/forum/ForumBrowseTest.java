@@ -61,7 +61,7 @@ public class ForumBrowseTest extends ForumTestBase {
     @Test
     public void aForumWithSubForumsOpensTheNextLevelAndBackReturnsOneLevel() {
         MainActivity activity = startMain();
-        ListView general = tap(activity, "General", TITLE);
+        ListView general = tap(activity, "General");
         assertEquals("General", activity.getSupportActionBar().getTitle().toString());
         assertEquals(Arrays.asList("Daily Devotions", "Prayer Requests"), texts(general, TITLE));
 
@@ -75,15 +75,15 @@ public class ForumBrowseTest extends ForumTestBase {
     @Test
     public void aLeafForumOrTheSelectedForumsOwnRowOpensItsTopics() {
         MainActivity activity = startMain();
-        tap(activity, "Testimonies", TITLE);
+        tap(activity, "Testimonies");
         assertTrue(shown(activity, ForumTopicFragment.class) instanceof ForumTopicFragment);
         assertEquals(Arrays.asList("How I came to faith", "Healed and grateful"), texts(list(activity), R.id.topictitle));
 
         activity.onBackPressed();
         waitUntil(() -> shown(activity, ForumBrowseFragment.class) instanceof ForumBrowseFragment);
-        ListView bibleStudy = tap(activity, "Bible Study", TITLE);
+        ListView bibleStudy = tap(activity, "Bible Study");
         assertEquals(Arrays.asList("Bible Study", "Old Testament", "New Testament"), texts(bibleStudy, TITLE));
-        tap(activity, "Bible Study", TITLE);
+        tap(activity, "Bible Study");
         assertEquals("4", shown(activity, ForumTopicFragment.class).getArguments().getString(ForumTopicFragment.ARG_FORUM_ID));
     }
 

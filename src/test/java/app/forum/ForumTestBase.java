@@ -113,9 +113,9 @@ public abstract class ForumTestBase {
     }
 
     /** Taps the row whose text view shows the text, then waits for the screen it opens. */
-    public static ListView tap(FragmentActivity activity, String text, int textViewId) {
+    public static ListView tap(FragmentActivity activity, String title) {
         ListView list = list(activity);
-        int position = texts(list, textViewId).indexOf(text) + list.getHeaderViewsCount();
+        int position = titles(list).indexOf(title) + list.getHeaderViewsCount();
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
         waitUntil(() -> list(activity) != list && loaded(activity));
         return list(activity);
@@ -140,6 +140,17 @@ public abstract class ForumTestBase {
     /** The row at a list position, bound by the list's adapter as the list draws it. */
     public static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The title each row below the header shows: a topic's, or a forum row's. */
+    public static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            View row = row(list, i);
+            TextView title = row.findViewById(com.best.daily.devotional.R.id.topictitle);
+            titles.add((title != null ? title : (TextView) row.findViewById(com.just.agentweb.R.id.title)).getText().toString());
+        }
+        return titles;
     }
 
     /** The text of a view in each row below the header, as the rows show it. */
