@@ -191,7 +191,13 @@ public class ForumTopicTest extends ForumTestBase {
 
         fragment.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, first));
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.subscribe_icon).getVisibility());
-        waitUntil(() -> section(activity, 1).contains("Welcome to the forum"));
+        list.setSelection(4);
+        waitUntil(() -> list.getFirstVisiblePosition() == 4);
+        fragment.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, longPress(list, 4)));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.subscribe_icon).getVisibility());
+        List<String> subscribed = section(activity, 1);
+        assertTrue(subscribed.contains("Welcome to the forum"));
+        assertFalse(subscribed.contains("Morning devotion 25"));
     }
 
     @Test
