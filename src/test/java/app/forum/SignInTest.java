@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import app.core.data.forum.ConversationSelection;
 
 public class SignInTest extends ForumTestBase {
@@ -51,6 +53,17 @@ public class SignInTest extends ForumTestBase {
         app.keyStore.saveAccount(app.forumManager.getSelection(1), "bob", "hunter2");
         assertTrue(subscribedListShows(startMain(), "Read this first"));
         assertEquals("bob", app.forumManager.getSelection(1).userSession.userName);
+    }
+
+    @Test
+    public void startedByMeListsTheStoredUsersTopicsBeforeAnyListHasSignedIn() {
+        app.keyStore.saveAccount(app.forumManager.getSelection(1), "carol", "grace");
+        MainActivity activity = startMain();
+        ListView forums = list(activity);
+        activity.openSection(5);
+        waitUntil(() -> list(activity) != forums && loaded(activity));
+        assertEquals(Arrays.asList("Morning devotion 23", "Amazing grace for today", "Grace in Ephesians"),
+                titles(list(activity)).subList(0, 3));
     }
 
     @Test

@@ -19,6 +19,7 @@ import app.core.api.ApiResponse;
 import app.core.callback.ForumBrowseCallback;
 import app.core.common.enums.DisplayMode;
 import app.core.data.forum.ConversationSelection;
+import app.core.util.ColorUtils;
 import app.forum.ConversationBoxFragment;
 import app.forum.ForumBrowseFragment;
 import app.forum.ForumBrowseRootFragment;
@@ -51,6 +52,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(Color.parseColor(appContext.themeManager.getSettings().ActionBarBgColor));
+        toolbar.setTitleTextColor(ColorUtils.getContrastColorFromHex(appContext.themeManager.getSettings().ActionBarBgColor));
         setSupportActionBar(toolbar);
 
         appContext.bottomBarController.attach(findViewById(R.id.bottom_bar));
@@ -91,10 +93,15 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
             fragment = new ForumTopicRootFragment();
             args.putLong(ForumTopicFragment.ARG_MODULE_ID, moduleId);
             args.putSerializable(ForumTopicFragment.ARG_DISPLAY_MODE, TOPIC_SECTIONS[section - 1]);
-            ConversationSelection.UserSession user = appContext.forumManager.getSelection(moduleId).userSession;
+            ConversationSelection selection = appContext.forumManager.getSelection(moduleId);
+            ConversationSelection.UserSession user = selection.userSession;
             if (user != null) {
                 args.putString(ForumTopicFragment.ARG_USER_NAME, user.userName);
                 args.putString(ForumTopicFragment.ARG_USER_ID, user.userId);
+            } else {
+                // Before a list has signed in, the stored user name stands for the user; the
+                // server finds the user by name.
+                args.putString(ForumTopicFragment.ARG_USER_NAME, appContext.keyStore.getAccountUserName(selection));
             }
         }
         fragment.setArguments(args);
