@@ -89,6 +89,14 @@ public abstract class ForumTestBase {
         return activity;
     }
 
+    /** Opens a section of the bottom bar and returns the titles of its list once it loaded. */
+    protected static List<String> section(MainActivity activity, int section) {
+        ListView before = list(activity);
+        activity.openSection(section);
+        waitUntil(() -> list(activity) != before && loaded(activity));
+        return titles(list(activity));
+    }
+
     /** The list of the fragment on screen whose view holds the id R.id.list, deepest first. */
     public static ListView list(FragmentActivity activity) {
         Fragment fragment = shownFragment(activity.getSupportFragmentManager().getFragments());

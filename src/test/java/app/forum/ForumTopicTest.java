@@ -108,13 +108,6 @@ public class ForumTopicTest extends ForumTestBase {
         assertTrue((deleted.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
     }
 
-    private static List<String> section(MainActivity activity, int section) {
-        ListView before = list(activity);
-        activity.openSection(section);
-        waitUntil(() -> list(activity) != before && loaded(activity));
-        return titles(list(activity));
-    }
-
     @Test
     public void eachBottomBarListShowsWhatTheServerHoldsForTheSignedInUser() throws Exception {
         signIn("alice", "secret");

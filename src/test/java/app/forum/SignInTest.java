@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
@@ -31,10 +30,7 @@ public class SignInTest extends ForumTestBase {
     }
 
     private static boolean subscribedListShows(MainActivity activity, String title) {
-        ListView forums = list(activity);
-        activity.openSection(1);
-        waitUntil(() -> list(activity) != forums && loaded(activity));
-        return titles(list(activity)).contains(title);
+        return section(activity, 1).contains(title);
     }
 
     @Test
@@ -58,12 +54,8 @@ public class SignInTest extends ForumTestBase {
     @Test
     public void startedByMeListsTheStoredUsersTopicsBeforeAnyListHasSignedIn() {
         app.keyStore.saveAccount(app.forumManager.getSelection(1), "carol", "grace");
-        MainActivity activity = startMain();
-        ListView forums = list(activity);
-        activity.openSection(5);
-        waitUntil(() -> list(activity) != forums && loaded(activity));
         assertEquals(Arrays.asList("Morning devotion 23", "Amazing grace for today", "Grace in Ephesians"),
-                titles(list(activity)).subList(0, 3));
+                section(startMain(), 5).subList(0, 3));
     }
 
     @Test
