@@ -286,11 +286,13 @@ public class ConversationBoxFragment extends Fragment {
             if (!isAdded())
                 return;
 
-            // On failure the page is not advanced, and the server's message is shown if there is
-            // one.
+            // On failure the page is not advanced, conversations already shown stay in view, and
+            // the server's message is shown if there is one.
             if (result == null || !result.success || result.data == null || result.data.conversations == null || result.data.conversations.size() < 0) {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
 
                 String message;
                 if (result != null && result.message != null && result.message.length() > 0) {
@@ -424,9 +426,10 @@ public class ConversationBoxFragment extends Fragment {
             // add loading footer view
             if (hasMore) {
                 // The footer is added while more pages may exist, and before any adapter is set,
-                // because older ListView versions require that order.
+                // because older ListView versions require that order. It is no conversation, so it
+                // takes no tap.
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // A task already exists: reuse its results once it has finished
@@ -480,8 +483,12 @@ public class ConversationBoxFragment extends Fragment {
                 emptyView.setVisibility(View.GONE);
             }
 
-            // Reset paging
+            // Reset paging, with the loading footer back where the last page removed it
             page = -1;
+            hasMore = true;
+            if (listView.getFooterViewsCount() == 0) {
+                listView.addFooterView(footerView, null, false);
+            }
 
             // Load new data
             loadTask = new ConversationLoadTask();
@@ -585,8 +592,12 @@ public class ConversationBoxFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
 
-                    // Reset paging
+                    // Reset paging, with the loading footer back where the last page removed it
                     page = -1;
+                    hasMore = true;
+                    if (listView.getFooterViewsCount() == 0) {
+                        listView.addFooterView(footerView, null, false);
+                    }
 
                     // Load new data
                     loadTask = new ConversationLoadTask();

@@ -184,6 +184,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         @Override
         public void onPostExecute(Boolean result) {
+            // The result can arrive after the fragment has left its activity, when getString and
+            // the toast can no longer be used, so it is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             if (result != null && result == true) {
                 try {
                     // The list is reused and cleared rather than replaced, so a reload does not
@@ -538,11 +543,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // reusing them.
             forumTopicList.topics = null;
 
-            // Reload all topics
-            if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
-                loadTask = new LoadTopicsTask();
-                loadTask.execute();
+            // Reload all topics. A load still running is cancelled, as its result would read the
+            // topics cleared above.
+            if (loadTask != null && loadTask.getStatus() != BackgroundTask.TaskStatus.FINISHED) {
+                loadTask.cancel(true);
             }
+            loadTask = new LoadTopicsTask();
+            loadTask.execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -726,11 +733,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             appContext.forumManager.deleteTopics(moduleId);
             forumTopicList.topics = null;
 
-            // Reload all topics
-            if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
-                loadTask = new LoadTopicsTask();
-                loadTask.execute();
+            // Reload all topics, cancelling a load still running as onRefresh does
+            if (loadTask != null && loadTask.getStatus() != BackgroundTask.TaskStatus.FINISHED) {
+                loadTask.cancel(true);
             }
+            loadTask = new LoadTopicsTask();
+            loadTask.execute();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -401,8 +401,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
         }
-        // Resetting to -1 makes the next fetch page 0, which merges pinned topics again.
+        // Resetting to -1 makes the next fetch page 0, which merges pinned topics again. Paging
+        // starts over, with the loading footer back where the last page removed it.
         page = -1;
+        hasMore = true;
+        if (listView.getFooterViewsCount() == 0) {
+            listView.addFooterView(footerView, null, false);
+        }
 
         loadTask = new LoadTopicsTask();
         loadTask.execute();
@@ -542,10 +547,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             });
 
             // Header and footer are added before any setAdapter call below, because ListView on
-            // older platforms rejects addHeaderView and addFooterView after an adapter is set.
+            // older platforms rejects addHeaderView and addFooterView after an adapter is set. The
+            // footer holds no ForumItem, so it takes no tap.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // The fragment instance can outlive its view, for example on the back stack. A
@@ -583,7 +589,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // RESULT_FIRST_USER from the new-topic screen triggers a full reload from page 0.
+        // RESULT_FIRST_USER from the new-topic screen triggers a full reload from page 0, paging
+        // again as onRefresh does.
         if (requestCode == 4 && resultCode == Activity.RESULT_FIRST_USER) {
             if (adapter != null) {
                 adapter.clear();
@@ -592,6 +599,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 emptyView.setVisibility(View.GONE);
             }
             page = -1;
+            hasMore = true;
+            if (listView.getFooterViewsCount() == 0) {
+                listView.addFooterView(footerView, null, false);
+            }
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -793,6 +804,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     emptyView.setVisibility(View.GONE);
                 }
                 page = -1;
+                hasMore = true;
+                if (listView.getFooterViewsCount() == 0) {
+                    listView.addFooterView(footerView, null, false);
+                }
 
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
@@ -1324,8 +1339,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
             } catch (Exception e) {
-                // Any exception becomes a false result, which shows the generic error toast and
-                // the empty view.
+                // Any exception becomes a false result, which shows the generic error toast, and
+                // the empty view when no rows are shown.
                 ErrorLogger.logException(e);
                 return false;
             }
@@ -1485,9 +1500,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         fadeOutProgressBar();
                     }
                 } else {
+                    // Topics already shown stay in view.
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     fadeOutProgressBar();
                 }
             } catch (Exception ex) {
@@ -1549,13 +1567,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public void onPostExecute(ApiResponse.SubscribeResult result) {
             fadeOutProgressBar();
 
-            // A failed or null result shows the server message when there is one, otherwise the
-            // generic error.
+            // A failed or null result puts the flag and the icon back, and shows the server message
+            // when there is one, otherwise the generic error. The fragment may have left its
+            // activity by then, so the toast uses the application.
             if (result == null || !result.success) {
+                topic.isSubscribed = !topic.isSubscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
-                    Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, result.message, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, appContext.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -2,6 +2,7 @@ package app.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -51,12 +52,28 @@ public class ConversationBoxTest extends ForumTestBase {
         assertEquals(app.getResources().getColor(R.color.theme_light_title),
                 ((TextView) older.findViewById(R.id.conversationtitle)).getCurrentTextColor());
 
-        list.setSelection(list.getCount() - 1);
+        scrollToLastRow(list);
         waitUntil(() -> texts(list, R.id.conversationtitle).size() == 23);
         assertEquals(0, list.getFooterViewsCount());
 
         shown(activity, ConversationBoxFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         waitUntil(() -> shown(list) && texts(list, R.id.conversationtitle).size() == 20);
+        assertEquals("the reloaded list pages again", 1, list.getFooterViewsCount());
+        scrollToLastRow(list);
+        waitUntil(() -> texts(list, R.id.conversationtitle).size() == 23);
+    }
+
+    @Test
+    public void aFailedLaterPageKeepsTheConversationsAndTheLoadingRowTakesNoTap() throws Exception {
+        signIn("alice", "secret");
+        ListView list = list(openConversations());
+        server.stop();
+        scrollToLastRow(list);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(20, texts(list, R.id.conversationtitle).size());
+        fingerTap(list, list.getCount() - 1);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -88,6 +105,9 @@ public class ConversationBoxTest extends ForumTestBase {
     public void aNewConversationIsSentAndTheListReloadsWithIt() throws Exception {
         signIn("alice", "secret");
         MainActivity activity = openConversations();
+        ListView list = list(activity);
+        scrollToLastRow(list);
+        waitUntil(() -> texts(list, R.id.conversationtitle).size() == 23);
         shown(activity, ConversationBoxFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         ForumNewConversationActivity compose = Robolectric.buildActivity(ForumNewConversationActivity.class, request)
@@ -103,6 +123,8 @@ public class ConversationBoxTest extends ForumTestBase {
         assertEquals(1, shadowOf(compose).getResultCode());
 
         shadowOf(activity).receiveResult(request, 1, null);
-        waitUntil(() -> shown(list(activity)) && "Hymn ideas".equals(texts(list(activity), R.id.conversationtitle).get(0)));
+        waitUntil(() -> shown(list) && "Hymn ideas".equals(texts(list, R.id.conversationtitle).get(0)));
+        scrollToLastRow(list);
+        waitUntil(() -> texts(list, R.id.conversationtitle).size() == 24);
     }
 }

@@ -2,6 +2,7 @@ package app.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,15 @@ import com.best.daily.devotional.R;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.core.common.BackgroundTask;
 import app.core.data.forum.ForumTopic;
@@ -110,6 +114,46 @@ public class ForumBrowseTest extends ForumTestBase {
         waitUntil(() -> fragment.emptyView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list(activity).getVisibility());
         assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits, without running the main thread, until a load has the forums and its result waits. */
+    private void awaitForumsInBackground() throws InterruptedException {
+        for (int i = 0; i < 4000 && app.forumManager.getSelection(1).topics == null; i++) {
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void aPullOrMenuRefreshWhileTheForumsLoadShowsThemReloaded() throws Exception {
+        CountDownLatch held = holdBackgroundTasks();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ForumBrowseFragment fragment = shown(activity, ForumBrowseFragment.class);
+        held.countDown();
+        awaitForumsInBackground();
+        fragment.onRefresh();
+        waitUntil(() -> fragment.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals(4, texts(list(activity), TITLE).size());
+
+        held = holdBackgroundTasks();
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        held.countDown();
+        awaitForumsInBackground();
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        waitUntil(() -> fragment.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals(4, texts(list(activity), TITLE).size());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLoadThatFailsAfterTheScreenIsLeftIsDropped() {
+        server.stop();
+        CountDownLatch held = holdBackgroundTasks();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ForumBrowseFragment fragment = shown(controller.get(), ForumBrowseFragment.class);
+        controller.pause().stop().destroy();
+        held.countDown();
+        waitUntil(() -> fragment.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,7 +2,7 @@ package app.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +16,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
+import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.best.daily.devotional.R;
 import com.github.clans.fab.FloatingActionButton;
@@ -44,7 +48,7 @@ public class ForumTopicTest extends ForumTestBase {
 
     private static ListView scrollToEnd(MainActivity activity, int rowsAfter) {
         ListView list = list(activity);
-        list.setSelection(list.getCount() - 1);
+        scrollToLastRow(list);
         waitUntil(() -> titles(list).size() == rowsAfter);
         return list;
     }
@@ -214,6 +218,7 @@ public class ForumTopicTest extends ForumTestBase {
     public void aSignedInUserPostsANewTopicAndTheListReloadsWithIt() throws Exception {
         signIn("alice", "secret");
         MainActivity activity = openDailyDevotions();
+        scrollToEnd(activity, 28);
         activity.findViewById(R.id.float_action_button).performClick();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("2", request.getStringExtra(ForumTopicFragment.ARG_FORUM_ID));
@@ -231,6 +236,7 @@ public class ForumTopicTest extends ForumTestBase {
 
         shadowOf(activity).receiveResult(request, Activity.RESULT_FIRST_USER, null);
         waitUntil(() -> shown(list(activity)) && titles(list(activity)).indexOf("Evening prayer") == 3);
+        scrollToEnd(activity, 29);
     }
 
     @Test
@@ -239,8 +245,35 @@ public class ForumTopicTest extends ForumTestBase {
         scrollToEnd(activity, 28);
         shown(activity, ForumTopicFragment.class).onRefresh();
         waitUntil(() -> shown(list(activity)) && titles(list(activity)).size() == 23);
+        scrollToEnd(activity, 28);
         shown(activity, ForumTopicFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         waitUntil(() -> shown(list(activity)) && titles(list(activity)).size() == 23);
+        scrollToEnd(activity, 28);
+    }
+
+    @Test
+    public void aFailedLaterPageKeepsTheTopicsAndTheLoadingRowTakesNoTap() {
+        MainActivity activity = openDailyDevotions();
+        server.stop();
+        ListView list = list(activity);
+        scrollToLastRow(list);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(23, titles(list).size());
+        // The finger that scrolled the list up lifts, which hides the bars, then taps the loading row.
+        shown(activity, ForumTopicFragment.class).onUpOrCancelMotionEvent(ScrollState.UP);
+        fingerTap(list, list.getCount() - 1);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSearchFromATopicListOpensTheSearchScreen() {
+        MainActivity activity = openDailyDevotions();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("grace", true);
+        Intent search = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("grace", search.getStringExtra(ForumTopicFragment.ARG_SEARCH_QUERY));
     }
 
     @Test
