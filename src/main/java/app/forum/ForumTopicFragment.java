@@ -731,7 +731,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 newTopicButton.hide(false);
             }
 
-            // Icons are tinted white when getBrightness returns -1, and grey600 otherwise.
+            // Icons are tinted white when the action bar's contrast colour is white (-1), and grey600
+            // otherwise.
             if (ColorUtils.getContrastColorFromHex(appContext.themeManager.getSettings().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
