@@ -56,6 +56,8 @@ public class ConversationBoxTest extends ForumTestBase {
         waitUntil(() -> texts(list, R.id.conversationtitle).size() == 23);
         assertEquals(0, list.getFooterViewsCount());
 
+        // Refreshed from the top, so the reloaded first page doesn't reach the end and page on
+        list.setSelection(0);
         shown(activity, ConversationBoxFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         waitUntil(() -> shown(list) && texts(list, R.id.conversationtitle).size() == 20);
         assertEquals("the reloaded list pages again", 1, list.getFooterViewsCount());
