@@ -86,7 +86,7 @@ public class ConversationBoxFragment extends Fragment {
      */
     public int getActionBarHeight() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        int[] textSizeAttr = new int[] { androidx.appcompat.R.attr.actionBarSize };
         int indexOfAttrTextSize = 0;
         TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
         int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
@@ -532,10 +532,10 @@ public class ConversationBoxFragment extends Fragment {
             // Icons are white when white contrasts with the action bar color, and grey otherwise.
             if (actionTextColor == Color.WHITE) {
                 menuItemRefresh.setIcon(R.drawable.refresh);
-                IconTinter.tint(appContext, menuItemRefresh, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, menuItemRefresh, R.color.white);
 
                 menuItemNewConversation.setIcon(R.drawable.pencil_outline);
-                IconTinter.tint(appContext, menuItemNewConversation, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, menuItemNewConversation, R.color.white);
             } else {
                 menuItemRefresh.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, menuItemRefresh, R.color.grey600);

@@ -94,8 +94,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 if (convertView == null) {
                     convertView = inflater.inflate(layoutResId, null, false);
                     holder = new ViewHolder();
-                    holder.icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                    holder.title = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                    holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+                    holder.title = (TextView) convertView.findViewById(R.id.title);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();
@@ -336,7 +336,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int[] attrs = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        final int[] attrs = new int[]{androidx.appcompat.R.attr.actionBarSize};
         final TypedArray ta = getActivity().obtainStyledAttributes(
                 tv.data, attrs);
         // Returns -1 when the action bar size cannot be resolved.
@@ -706,9 +706,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // Setup icon color
             if (ColorUtils.getContrastColorFromHex(appContext.themeManager.getSettings().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                IconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, refreshMenuItem, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshMenuItem, R.color.grey600);

@@ -116,7 +116,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        int[] abSzAttr = new int[] { androidx.appcompat.R.attr.actionBarSize };
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         // Returns -1 when the theme does not resolve actionBarSize.
         int actionBarHeight = a.getDimensionPixelSize(0, -1);
@@ -735,13 +735,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // otherwise.
             if (ColorUtils.getContrastColorFromHex(appContext.themeManager.getSettings().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
-                IconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, refreshItem, R.color.white);
 
                 newTopicItem.setIcon(R.drawable.pencil_outline);
-                IconTinter.tint(appContext, newTopicItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, newTopicItem, R.color.white);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshItem, R.color.grey600);
@@ -1222,8 +1222,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             v = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
                         holder = new TopicViewHolder();
-                        holder.browseIcon = (ImageView) v.findViewById(com.just.agentweb.R.id.icon);
-                        holder.browseTitle = (TextView) v.findViewById(com.just.agentweb.R.id.title);
+                        holder.browseIcon = (ImageView) v.findViewById(R.id.icon);
+                        holder.browseTitle = (TextView) v.findViewById(R.id.title);
                         v.setTag(holder);
                     } else {
                         holder = (TopicViewHolder) v.getTag();

@@ -32,7 +32,7 @@ import app.core.common.BackgroundTask;
 import app.core.data.forum.ForumTopic;
 
 public class ForumBrowseTest extends ForumTestBase {
-    private static final int TITLE = com.just.agentweb.R.id.title;
+    private static final int TITLE = R.id.title;
 
     @Test
     public void startListsTheRootForums() {

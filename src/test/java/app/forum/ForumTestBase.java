@@ -194,7 +194,7 @@ public abstract class ForumTestBase {
         for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
             View row = row(list, i);
             TextView title = row.findViewById(com.best.daily.devotional.R.id.topictitle);
-            titles.add((title != null ? title : (TextView) row.findViewById(com.just.agentweb.R.id.title)).getText().toString());
+            titles.add((title != null ? title : (TextView) row.findViewById(com.best.daily.devotional.R.id.title)).getText().toString());
         }
         return titles;
     }

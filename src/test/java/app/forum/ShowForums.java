@@ -37,7 +37,7 @@ public class ShowForums {
             System.out.println("(no forums) " + ShadowToast.getTextOfLatestToast());
             return;
         }
-        for (String title : ForumTestBase.texts(list, com.just.agentweb.R.id.title)) {
+        for (String title : ForumTestBase.texts(list, com.best.daily.devotional.R.id.title)) {
             System.out.println("  " + title);
         }
     }
