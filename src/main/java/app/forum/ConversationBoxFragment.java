@@ -474,8 +474,8 @@ public class ConversationBoxFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 8 matches the one used to open the new-conversation screen. When the result
-        // code is 1, the list is reloaded from the first page.
-        if (requestCode == 8 && resultCode == 1) {
+        // is RESULT_FIRST_USER, the list is reloaded from the first page.
+        if (requestCode == 8 && resultCode == Activity.RESULT_FIRST_USER) {
             if (adapter != null) {
                 adapter.clear();
                 adapter.notifyDataSetChanged();

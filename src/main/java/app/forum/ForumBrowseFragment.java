@@ -407,7 +407,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     .getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumTopicFragment");
             transaction.addToBackStack("ForumTopicFragment");
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
         } else {
             // Open sub forum
@@ -421,7 +421,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     .getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
             transaction.addToBackStack("ForumBrowseFragment");
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
         }
     }

@@ -50,7 +50,7 @@ public class ForumBrowseRootFragment extends Fragment {
                         transaction.replace(R.id.forum_browse_root_frame,
                                 newFragment, "ForumBrowseFragment");
                         transaction
-                                .setTransition(4097);
+                                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         transaction.commit();
                     }
                 }

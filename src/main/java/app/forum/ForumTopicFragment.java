@@ -731,9 +731,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 newTopicButton.hide(false);
             }
 
-            // Icons are tinted white when the action bar's contrast colour is white (-1), and grey600
+            // Icons are tinted white when the action bar's contrast colour is white, and grey600
             // otherwise.
-            if (ColorUtils.getContrastColorFromHex(appContext.themeManager.getSettings().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColorFromHex(appContext.themeManager.getSettings().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshItem, R.color.white);
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -122,9 +123,9 @@ public class ConversationBoxTest extends ForumTestBase {
         ((EditText) compose.findViewById(R.id.recipient)).setText("carol");
         compose.findViewById(R.id.submit).performClick();
         waitUntil(compose::isFinishing);
-        assertEquals(1, shadowOf(compose).getResultCode());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(compose).getResultCode());
 
-        shadowOf(activity).receiveResult(request, 1, null);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_FIRST_USER, null);
         waitUntil(() -> shown(list) && "Hymn ideas".equals(texts(list, R.id.conversationtitle).get(0)));
         scrollToLastRow(list);
         waitUntil(() -> texts(list, R.id.conversationtitle).size() == 24);

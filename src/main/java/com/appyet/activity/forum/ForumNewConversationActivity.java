@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 import app.core.api.ApiResponse.ApiResult;
 
 /**
- * Starts a conversation with another user; the result 1 tells the conversation list to reload.
+ * Starts a conversation with another user; the result RESULT_FIRST_USER tells the conversation list to reload.
  */
 public class ForumNewConversationActivity extends ForumFormActivity {
     @Override
@@ -30,6 +30,6 @@ public class ForumNewConversationActivity extends ForumFormActivity {
 
     @Override
     protected void onSent() {
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
     }
 }
