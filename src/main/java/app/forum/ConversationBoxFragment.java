@@ -46,7 +46,6 @@ import com.best.daily.devotional.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.Date;
@@ -101,7 +100,7 @@ public class ConversationBoxFragment extends Fragment {
     public final void fadeOutProgress() {
         try {
             if (getView() != null) {
-                ProgressBar progressBar = ((ProgressBar) getView().findViewById(R.id.progress));
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
 
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new FadeOutListener(progressBar));
@@ -152,11 +151,11 @@ public class ConversationBoxFragment extends Fragment {
 
                     // init view holder
                     holder = new ViewHolder();
-                    holder.authorView = (TextView) rowView.findViewById(R.id.conversationauthor);
-                    holder.timeView = (TextView) rowView.findViewById(R.id.conversationtime);
-                    holder.titleView = (TextView) rowView.findViewById(R.id.conversationtitle);
-                    holder.contentView = (TextView) rowView.findViewById(R.id.shortcontent);
-                    holder.avatarView = (SimpleDraweeView) rowView.findViewById(R.id.usericon);
+                    holder.authorView = rowView.findViewById(R.id.conversationauthor);
+                    holder.timeView = rowView.findViewById(R.id.conversationtime);
+                    holder.titleView = rowView.findViewById(R.id.conversationtitle);
+                    holder.contentView = rowView.findViewById(R.id.shortcontent);
+                    holder.avatarView = rowView.findViewById(R.id.usericon);
                     rowView.setTag(holder);
                 } else {
                     holder = (ViewHolder) rowView.getTag();
@@ -181,11 +180,11 @@ public class ConversationBoxFragment extends Fragment {
                     if (avatarUrl != null && avatarUrl.length() > 0) {
                         Uri uri = Uri.parse(avatarUrl);
 
-                        AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
                         builder.setAutoPlayAnimations(true);
                         // Passing the recycled row's old controller lets Fresco reuse it.
                         builder.setOldController(holder.avatarView.getController());
-                        AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) builder).build();
+                        AbstractDraweeController controller = builder.build();
 
                         holder.avatarView.setController(controller);
                     } else {
@@ -373,14 +372,14 @@ public class ConversationBoxFragment extends Fragment {
             moduleId = getArguments().getLong("ARG_MODULE_ID");
             forumModule = appContext.forumManager.getSelection(moduleId);
 
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme())
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             else
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 
-            listView = (ListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
             View v = new View(getActivity());
             // The header spacer pushes the first row down by the action bar height plus 2dp. It is
@@ -632,7 +631,7 @@ public class ConversationBoxFragment extends Fragment {
 
     public final void showProgress() {
         try {
-            ProgressBar progressBar = ((ProgressBar) getView().findViewById(R.id.progress));
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);

@@ -94,8 +94,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 if (convertView == null) {
                     convertView = inflater.inflate(layoutResId, null, false);
                     holder = new ViewHolder();
-                    holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-                    holder.title = (TextView) convertView.findViewById(R.id.title);
+                    holder.icon = convertView.findViewById(R.id.icon);
+                    holder.title = convertView.findViewById(R.id.title);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();
@@ -352,7 +352,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 return;
             }
 
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(
+            ProgressBar progressBar = getView().findViewById(
                     R.id.progress);
 
             Animation animation = AnimationUtils.loadAnimation(getActivity(),
@@ -427,8 +427,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     }
 
     public final void openTopicAt(int position) {
-        ForumTopic forumTopic = ((ForumTopic) this.adapter
-                .getItem(position));
+        ForumTopic forumTopic = this.adapter
+                .getItem(position);
 
         try {
             // A topic with a valid URL opens that URL. Any other topic is handled inside the app
@@ -491,7 +491,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public final void showProgress() {
         try {
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(
+            ProgressBar progressBar = getView().findViewById(
                     R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
@@ -579,7 +579,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             View view = getView();
 
             // Setup list header
-            listView = (ObservableListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
             headerView = new View(getActivity());
             // The header sits under the overlaid toolbar: it is the action bar height plus 54dp
             // tall and at least the action bar height.
@@ -592,7 +592,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             listView.setScrollViewCallbacks(this);
 
             // Setup empty view
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
                 // Dark Theme
@@ -764,7 +764,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             updateTitle();
 
             // Show search
-            final TextView searchView = (TextView) getActivity().findViewById(
+            final TextView searchView = getActivity().findViewById(
                     R.id.app_bar_search);
             // The activity's search bar expands the menu search item, so the options menu must
             // already be created when it is tapped.
@@ -815,7 +815,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light,
                 android.R.color.holo_blue_light, android.R.color.holo_orange_light,

@@ -149,7 +149,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     private void fadeOutProgressBar() {
         try {
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
 
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 anim.setAnimationListener(new FadeOutListener(progressBar));
@@ -324,7 +324,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     private void showProgressSpinner() {
         try {
-            ((ProgressBar)getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         }
@@ -334,9 +334,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ForumItem item = adapter.getItem(index);
             if (item.isSubscribed) {
-                ((ImageView) getChildViewAt(index + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                getChildViewAt(index + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
             } else {
-                ((ImageView) getChildViewAt(index + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                getChildViewAt(index + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
             }
 
             // The icon is flipped at once for feedback. The task then flips the item's flag and
@@ -432,8 +432,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 forumId = args.getString(ARG_FORUM_ID);
 
             View view = getView();
-            emptyView = (TextView) view.findViewById(R.id.empty);
-            listView = (ObservableListView) view.findViewById(R.id.list);
+            emptyView = view.findViewById(R.id.empty);
+            listView = view.findViewById(R.id.list);
 
             // headerCount must match the number of headers actually added, because click positions
             // are shifted by it.
@@ -459,7 +459,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             listView.setScrollViewCallbacks(this);
 
-            newTopicButton = (FloatingActionButton) view.findViewById(R.id.float_action_button);
+            newTopicButton = view.findViewById(R.id.float_action_button);
             try {
                 // parseColor throws on a malformed colour string. It is caught separately so the
                 // rest of the setup still runs.
@@ -835,7 +835,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         appContext.analytics.trackScreen(ScreenName.FeedArticleView);
 
-        TextView searchText = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView searchText = getActivity().findViewById(R.id.app_bar_search);
         if (searchText != null) {
             searchText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -910,7 +910,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_red_light,
                 android.R.color.holo_blue_light,
@@ -1013,26 +1013,26 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         v = inflater.inflate(layoutResId, null, false);
 
                         holder = new TopicViewHolder();
-                        holder.topicTitle = (TextView) v.findViewById(R.id.topictitle);
-                        holder.replyCount = (TextView) v.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) v.findViewById(R.id.reply_icon);
-                        holder.breaker1 = (ImageView) v.findViewById(R.id.breaker);
-                        holder.likeCount = (TextView) v.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) v.findViewById(R.id.like_icon);
-                        holder.breaker3 = (ImageView) v.findViewById(R.id.breaker3);
-                        holder.viewCount = (TextView) v.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) v.findViewById(R.id.view_icon);
-                        holder.breaker2 = (ImageView) v.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) v.findViewById(R.id.subscribe_icon);
-                        holder.topicAuthor = (TextView) v.findViewById(R.id.topicauthor);
-                        holder.shortContent = (TextView) v.findViewById(R.id.shortcontent);
-                        holder.postTime = (TextView) v.findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) v.findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) v.findViewById(R.id.topic_sticky);
-                        holder.announcementIcon = (ImageView) v.findViewById(R.id.topic_ann);
-                        holder.closeIcon = (ImageView) v.findViewById(R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) v.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitle = (TextView) v.findViewById(R.id.forumtitle);
+                        holder.topicTitle = v.findViewById(R.id.topictitle);
+                        holder.replyCount = v.findViewById(R.id.reply_num);
+                        holder.replyIcon = v.findViewById(R.id.reply_icon);
+                        holder.breaker1 = v.findViewById(R.id.breaker);
+                        holder.likeCount = v.findViewById(R.id.like_num);
+                        holder.likeIcon = v.findViewById(R.id.like_icon);
+                        holder.breaker3 = v.findViewById(R.id.breaker3);
+                        holder.viewCount = v.findViewById(R.id.view_num);
+                        holder.viewIcon = v.findViewById(R.id.view_icon);
+                        holder.breaker2 = v.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = v.findViewById(R.id.subscribe_icon);
+                        holder.topicAuthor = v.findViewById(R.id.topicauthor);
+                        holder.shortContent = v.findViewById(R.id.shortcontent);
+                        holder.postTime = v.findViewById(R.id.topictime);
+                        holder.userIcon = v.findViewById(R.id.usericon);
+                        holder.stickyIcon = v.findViewById(R.id.topic_sticky);
+                        holder.announcementIcon = v.findViewById(R.id.topic_ann);
+                        holder.closeIcon = v.findViewById(R.id.close);
+                        holder.forumTitleLayout = v.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitle = v.findViewById(R.id.forumtitle);
                         v.setTag(holder);
                     } else {
                         holder = (TopicViewHolder) v.getTag();
@@ -1222,8 +1222,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             v = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
                         holder = new TopicViewHolder();
-                        holder.browseIcon = (ImageView) v.findViewById(R.id.icon);
-                        holder.browseTitle = (TextView) v.findViewById(R.id.title);
+                        holder.browseIcon = v.findViewById(R.id.icon);
+                        holder.browseTitle = v.findViewById(R.id.title);
                         v.setTag(holder);
                     } else {
                         holder = (TopicViewHolder) v.getTag();
@@ -1318,9 +1318,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == DisplayMode.Timeline) {
                     topics = appContext.forumManager.getTimelineTopics(moduleId, page1, pageSize);
                 } else if (displayMode == DisplayMode.StartedBy) {
-                    ApiResponse.ApiResult result = appContext.forumManager.getStartedByTopics(moduleId, userName, userId);
+                    ApiResponse.ApiResult<List<TopicItem>> result = appContext.forumManager.getStartedByTopics(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -1328,9 +1328,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // stops scroll paging after this result.
                     hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    ApiResponse.ApiResult result = appContext.forumManager.getRepliedByTopics(moduleId, userName, userId);
+                    ApiResponse.ApiResult<List<TopicItem>> result = appContext.forumManager.getRepliedByTopics(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }

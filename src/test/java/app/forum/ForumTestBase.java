@@ -138,7 +138,7 @@ public abstract class ForumTestBase {
     /** The list of the fragment on screen whose view holds the id R.id.list, deepest first. */
     public static ListView list(FragmentActivity activity) {
         Fragment fragment = shownFragment(activity.getSupportFragmentManager().getFragments());
-        return fragment == null ? null : (ListView) fragment.getView().findViewById(com.best.daily.devotional.R.id.list);
+        return fragment == null ? null : fragment.getView().findViewById(com.best.daily.devotional.R.id.list);
     }
 
     private static Fragment shownFragment(List<Fragment> fragments) {

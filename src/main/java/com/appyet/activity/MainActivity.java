@@ -50,13 +50,13 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         appContext = (ApplicationContext) getApplicationContext();
         moduleId = appContext.moduleManager.getDefaultModuleId();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(Color.parseColor(appContext.themeManager.getSettings().ActionBarBgColor));
         toolbar.setTitleTextColor(ColorUtils.getContrastColorFromHex(appContext.themeManager.getSettings().ActionBarBgColor));
         setSupportActionBar(toolbar);
 
         appContext.bottomBarController.attach(findViewById(R.id.bottom_bar));
-        LinearLayout sectionBar = (LinearLayout) findViewById(R.id.bottom_bar_sections);
+        LinearLayout sectionBar = findViewById(R.id.bottom_bar_sections);
         String[] sections = getResources().getStringArray(R.array.forum_sections);
         for (int i = 0; i < sections.length; i++) {
             final int section = i;

@@ -3,7 +3,6 @@ package com.appyet.activity.forum;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
@@ -20,7 +19,7 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.forum_search);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         String query = getIntent().getStringExtra(ForumTopicFragment.ARG_SEARCH_QUERY);
         getSupportActionBar().setTitle(query);
 
