@@ -85,10 +85,9 @@ public class ConversationBoxFragment extends Fragment {
      */
     public int getActionBarHeight() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[] { androidx.appcompat.R.attr.actionBarSize };
-        int indexOfAttrTextSize = 0;
-        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-        int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int[] attrs = new int[] { androidx.appcompat.R.attr.actionBarSize };
+        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, attrs);
+        int actionBarSize = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return actionBarSize;
     }

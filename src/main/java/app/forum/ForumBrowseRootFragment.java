@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.best.daily.devotional.R;
 
 import app.core.callback.ForumBrowseCallback;
@@ -63,9 +62,6 @@ public class ForumBrowseRootFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        ApplicationContext appContext = (ApplicationContext) getActivity()
-                .getApplicationContext();
     }
 
     @Override
@@ -78,9 +74,8 @@ public class ForumBrowseRootFragment extends Fragment {
         // without the argument it is 0.
         moduleId = bundle.getLong("ModuleId");
 
-        View view = inflater.inflate(R.layout.forum_browse_root, container,
+        return inflater.inflate(R.layout.forum_browse_root, container,
                 false);
-        return view;
     }
 
     @Override

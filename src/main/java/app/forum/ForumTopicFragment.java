@@ -1142,7 +1142,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder.postTime.setText("");
                     }
                     if (topic.shortContent != null && topic.shortContent.length() > 0) {
-                        holder.shortContent.setText((topic.shortContent));
+                        holder.shortContent.setText(topic.shortContent);
                         holder.shortContent.setVisibility(View.VISIBLE);
                     } else {
                         holder.shortContent.setVisibility(View.GONE);
@@ -1418,9 +1418,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                 fd.forumId = f.id;
                                 fd.browseTitle = f.name;
 
-                                String desc = f.description;
                                 fd.isRead = !f.hasNewPosts;
-                                boolean isPrivate = f.isPrivate;
 
                                 items.add(fd);
                             }
@@ -1452,7 +1450,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             item.forumName = t.forumName;
                             item.lastReplyDate = t.lastReplyDate;
                             item.userId = t.userId;
-                            boolean isHidden = t.isHidden;
                             item.shareUrl = t.shareUrl;
                             item.tagCount = t.tagCount;
                             item.extraData = t.extraData;

@@ -319,11 +319,9 @@ public class ForumManager {
             forum.id = ForumApi.text(struct.get("forum_id"));
             forum.parentId = ForumApi.text(struct.get("parent_id"));
             forum.name = ForumApi.text(struct.get("forum_name"));
-            forum.description = ForumApi.text(struct.get("description"));
             forum.subOnly = flag(struct.get("sub_only"));
             forum.url = ForumApi.text(struct.get("url"));
             forum.hasNewPosts = flag(struct.get("new_post"));
-            forum.isPrivate = flag(struct.get("is_private"));
             forums.add(forum);
         }
         return forums;

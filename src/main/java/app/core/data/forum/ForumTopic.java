@@ -7,12 +7,10 @@ public class ForumTopic {
     public String id;
     public String parentId;
     public String name;
-    public String description;
     /** A category: it only holds sub forums, no topics. */
     public boolean subOnly;
     /** Set for a link forum: the address it opens instead of a topic list. */
     public String url;
     /** The forum holds posts the signed-in user has not read. */
     public boolean hasNewPosts;
-    public boolean isPrivate;
 }

@@ -29,7 +29,6 @@ public class TopicItem {
     public boolean isAnnouncement;
     public boolean isClosed;
     public boolean isDeleted;
-    public boolean isHidden;
     public String shareUrl;
     public int tagCount;
     public String extraData;
