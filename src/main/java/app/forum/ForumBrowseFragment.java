@@ -75,9 +75,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         public int layoutResId;
         public LayoutInflater inflater;
 
-        public ForumTopicAdapter(Context context, int resource2, List<ForumTopic> topics,
+        public ForumTopicAdapter(Context context, int resource, List<ForumTopic> topics,
                                  int layoutResId) {
-            super(context, resource2, topics);
+            super(context, resource, topics);
             this.appContext = (ApplicationContext) context.getApplicationContext();
             this.topics = topics;
             this.layoutResId = layoutResId;
@@ -216,8 +216,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                         for (ForumTopic forumTopic : forumTopicList.topics) {
                             // Check if the parent of this forum is in the list
                             boolean parentFound = false;
-                            for (ForumTopic forumTopic2 : forumTopicList.topics) {
-                                if (forumTopic.parentId.equals(forumTopic2.id)) {
+                            for (ForumTopic other : forumTopicList.topics) {
+                                if (forumTopic.parentId.equals(other.id)) {
                                     parentFound = true;
                                     break;
                                 }
@@ -227,9 +227,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                                 // Use the missing parent as the root
                                 forumId = forumTopic.parentId;
 
-                                for (ForumTopic forumTopic2 : forumTopicList.topics) {
-                                    if (forumTopic2.parentId.equals(forumId)) {
-                                        topics.add(forumTopic2);
+                                for (ForumTopic child : forumTopicList.topics) {
+                                    if (child.parentId.equals(forumId)) {
+                                        topics.add(child);
                                     }
                                 }
                                 // Only the first orphan parent becomes the root; the outer search
@@ -770,7 +770,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // already be created when it is tapped.
             searchView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View viewG) {
+                public void onClick(View v) {
                     searchMenuItem.expandActionView();
                 }
             });

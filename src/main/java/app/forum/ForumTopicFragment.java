@@ -187,24 +187,24 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ConversationSelection account = appContext.forumManager.getSelection(moduleId);
 
-            ForumTopic fd = appContext.forumManager.getTopic(moduleId, forumId);
-            if (fd == null) {
+            ForumTopic forum = appContext.forumManager.getTopic(moduleId, forumId);
+            if (forum == null) {
                 return;
             }
 
-            boolean unread = false;
+            boolean hasChild = false;
             // A non-category forum is flagged when another forum of the account names it as its
             // parent, that is when it has sub forums. Categories and such forums open a browse
             // fragment; the rest open a topic list.
-            if (!fd.subOnly) {
+            if (!forum.subOnly) {
                 for (ForumTopic f : account.topics) {
                     if (f.parentId.equals(forumId)) {
-                        unread = true;
+                        hasChild = true;
                     }
                 }
             }
 
-            if ((!fd.subOnly && !unread) || topicId == forumId) {
+            if ((!forum.subOnly && !hasChild) || topicId == forumId) {
                 Fragment topicFragment = new ForumTopicFragment();
                 Bundle tArgs = new Bundle();
                 tArgs.putString(ForumTopicFragment.ARG_FORUM_ID, forumId);
@@ -486,11 +486,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         return;
                     }
 
-                    Intent intent_new = new Intent(appContext, ForumNewTopicActivity.class);
-                    intent_new.putExtra(ARG_MODULE_ID, moduleId);
-                    intent_new.putExtra(ARG_FORUM_ID, forumId);
+                    Intent newTopicIntent = new Intent(appContext, ForumNewTopicActivity.class);
+                    newTopicIntent.putExtra(ARG_MODULE_ID, moduleId);
+                    newTopicIntent.putExtra(ARG_FORUM_ID, forumId);
                     // Request code 4 must match the check in onActivityResult.
-                    startActivityForResult(intent_new, 4);
+                    startActivityForResult(newTopicIntent, 4);
                 }
             });
 
@@ -616,7 +616,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // attach.
             listener = (OnTopicSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnTopicSelectedListener");
         }
     }
 
@@ -773,8 +773,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem featureId) {
-        switch (featureId.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case R.id.menu_new_thread:
                 //ensure need signed in
                 if (!account.isSignedIn()) {
@@ -782,7 +782,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     signInIntent.putExtra(ARG_MODULE_ID, moduleId);
                     appContext.startActivity(signInIntent);
                     // Without sign-in, the sign-in screen opens and no topic screen starts.
-                    return super.onOptionsItemSelected(featureId);
+                    return super.onOptionsItemSelected(item);
                 }
 
                 Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
@@ -814,7 +814,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 loadTask.execute();
                 break;
         }
-        return super.onOptionsItemSelected(featureId);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -902,7 +902,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
     }
 
@@ -1137,7 +1137,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
                     } else {
                         // The time view stays VISIBLE even with no date, so it always counts
-                        // toward s_count below.
+                        // toward shownCount below.
                         holder.postTime.setVisibility(View.VISIBLE);
                         holder.postTime.setText("");
                     }
@@ -1178,21 +1178,21 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     holder.breaker1.setVisibility(View.GONE);
                     holder.breaker2.setVisibility(View.GONE);
                     // Breakers separate the visible items among reply count, view count and time.
-                    // Example: replies 5, views 0, with a time gives s_count 2 but not the
-                    // reply+view case, so only breaker2 shows. With s_count 1 both stay hidden
+                    // Example: replies 5, views 0, with a time gives shownCount 2 but not the
+                    // reply+view case, so only breaker2 shows. With shownCount 1 both stay hidden
                     // from the reset above.
-                    int s_count = 0;
+                    int shownCount = 0;
                     if (holder.replyCount.getVisibility() == View.VISIBLE)
-                        s_count++;
+                        shownCount++;
                     if (holder.viewCount.getVisibility() == View.VISIBLE)
-                        s_count++;
+                        shownCount++;
                     if (holder.postTime.getVisibility() == View.VISIBLE)
-                        s_count++;
+                        shownCount++;
 
-                    if (s_count == 3) {
+                    if (shownCount == 3) {
                         holder.breaker1.setVisibility(View.VISIBLE);
                         holder.breaker2.setVisibility(View.VISIBLE);
-                    } else if (s_count == 2) {
+                    } else if (shownCount == 2) {
                         if (holder.replyCount.getVisibility() == View.VISIBLE && holder.viewCount.getVisibility() == View.VISIBLE && holder.postTime.getVisibility() == View.GONE) {
                             holder.breaker1.setVisibility(View.VISIBLE);
                             holder.breaker2.setVisibility(View.GONE);
@@ -1388,7 +1388,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // Pinned topics are merged only into the first page. Each one is inserted
                         // at index 0, so their order is reversed and announcements end up above
                         // sticky topics. For example, top [A, B] and ann [C] give [C, B, A,
-                        // regular...]. Entries with isListed set are skipped.
+                        // regular...]. Entries with isDeleted set are skipped.
                         if (page == 0) {
                             if (topTopics != null && topTopics.size() > 0) {
                                 for (TopicItem t : topTopics) {
@@ -1413,14 +1413,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         List<ForumItem> items = new ArrayList<>();
                         if (forums != null && forums.size() > 0) {
                             for (ForumTopic f : forums) {
-                                ForumItem fd = new ForumItem();
-                                fd.sourceType = ForumItem.ItemType.Forum;
-                                fd.forumId = f.id;
-                                fd.browseTitle = f.name;
+                                ForumItem forumRow = new ForumItem();
+                                forumRow.sourceType = ForumItem.ItemType.Forum;
+                                forumRow.forumId = f.id;
+                                forumRow.browseTitle = f.name;
 
-                                fd.isRead = !f.hasNewPosts;
+                                forumRow.isRead = !f.hasNewPosts;
 
-                                items.add(fd);
+                                items.add(forumRow);
                             }
                         }
 
